@@ -1,0 +1,7 @@
+package com.dralelix.chatguard.model;
+
+public enum Action {
+    ALLOW,
+    CENSOR,
+    BLOCK
+}
