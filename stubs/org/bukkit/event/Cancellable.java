@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Paper API, which no registry serves here: only what ChatGuard and the
+ * stand-in server call, written from those callers. It is not the real Paper code.
+ */
+package org.bukkit.event;
+
+/**
+ * An event that a listener can cancel.
+ */
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

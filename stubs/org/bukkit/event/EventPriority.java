@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Paper API, which no registry serves here: only what ChatGuard and the
+ * stand-in server call, written from those callers. It is not the real Paper code.
+ */
+package org.bukkit.event;
+
+/**
+ * Order in which the handlers of one event run: lower first.
+ */
+public enum EventPriority {
+    NORMAL,
+    HIGH
+}

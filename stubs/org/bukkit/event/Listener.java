@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Paper API, which no registry serves here: only what ChatGuard and the
+ * stand-in server call, written from those callers. It is not the real Paper code.
+ */
+package org.bukkit.event;
+
+/**
+ * Marks a class whose {@link EventHandler} methods receive events.
+ */
+public interface Listener {
+}
