@@ -79,6 +79,11 @@ public class LinkFilter extends AbstractFilter {
 
         // Replace ranges right-to-left so earlier indices remain valid
         ranges.sort((a, b) -> Integer.compare(b[0], a[0]));
+        // Merge overlapping hits (a URL holding an IP) so each span is replaced once
+        for (int i = ranges.size() - 1; i > 0; i--) {
+            int[] left = ranges.get(i), right = ranges.get(i - 1);
+            if (left[1] > right[0]) { left[1] = Math.max(left[1], right[1]); ranges.remove(i - 1); }
+        }
         for (int[] r : ranges) {
             String repl = (censorReplacement != null && !censorReplacement.isEmpty())
                     ? censorReplacement

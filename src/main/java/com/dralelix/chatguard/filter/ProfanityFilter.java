@@ -73,7 +73,7 @@ public class ProfanityFilter extends AbstractFilter {
         int offset = 0;
 
         // Walk through tokens with offsets to rewrite them in place.
-        Matcher wordMatcher = Pattern.compile("[^\\s\\p{Punct}]+").matcher(message);
+        Matcher wordMatcher = Pattern.compile("(?:[^\\s\\p{Punct}]|[@$])+").matcher(message);
         while (wordMatcher.find()) {
             String originalWord = wordMatcher.group();
             String normWord = normalize(originalWord).toLowerCase();
