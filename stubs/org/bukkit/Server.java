@@ -100,24 +100,31 @@ public final class Server {
     /** Takes console lines until {@code stop} or the end of input, then disables the plug-in. */
     public void run(BufferedReader in) throws IOException {
         String line;
-        while ((line = in.readLine()) != null && !line.strip().equals("stop")) {
-            String[] words = line.split(" ", 3);
-            int colon = line.indexOf(": ");
-            if (line.startsWith("/")) {
-                command(console, line.strip(), false);
-            } else if (words[0].equals("perm") && words.length == 3) {
-                ((OnlinePlayer) player(words[1])).permissions.add(words[2].strip());
-            } else if (words[0].equals("tab") && words.length == 3) {
-                System.out.println(command(player(words[1]), words[2], true));
-            } else if (words[0].equals("quit") && words.length == 2) {
-                pluginManager.callEvent(new PlayerQuitEvent(player(words[1])));
-            } else if (colon > 0) {
-                chat(player(line.substring(0, colon)), line.substring(colon + 2));
-            } else if (!line.isBlank()) {
-                System.out.println("Unknown line. Type NAME: text, /command, perm NAME NODE, tab NAME /command, quit NAME or stop.");
-            }
-        }
+        while ((line = in.readLine()) != null && !line.strip().equals("stop")) type(line);
+        stop();
+    }
+
+    public void stop() {
         plugin.onDisable();
+    }
+
+    /** Carries out one console line other than {@code stop}. */
+    public void type(String line) {
+        String[] words = line.split(" ", 3);
+        int colon = line.indexOf(": ");
+        if (line.startsWith("/")) {
+            command(console, line.strip(), false);
+        } else if (words[0].equals("perm") && words.length == 3) {
+            ((OnlinePlayer) player(words[1])).permissions.add(words[2].strip());
+        } else if (words[0].equals("tab") && words.length == 3) {
+            System.out.println(command(player(words[1]), words[2], true));
+        } else if (words[0].equals("quit") && words.length == 2) {
+            pluginManager.callEvent(new PlayerQuitEvent(player(words[1])));
+        } else if (colon > 0) {
+            chat(player(line.substring(0, colon)), line.substring(colon + 2));
+        } else if (!line.isBlank()) {
+            System.out.println("Unknown line. Type NAME: text, /command, perm NAME NODE, tab NAME /command, quit NAME or stop.");
+        }
     }
 
     /** The player of that name, who joins on first use. */
