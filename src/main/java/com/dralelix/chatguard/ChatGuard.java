@@ -61,16 +61,13 @@ public class ChatGuard extends JavaPlugin implements Listener {
         reloadConfig();
         FileConfiguration cfg = getConfig();
 
-        if (filterManager == null) {
-            filterManager = new FilterManager(
-                this,
-                cfg.getString("warn-then-block.warn-message",
-                    "&e&lWARNING: &r&eThis type of message is not allowed. Next time you will be blocked."),
-                secondsToMillis(cfg, "warn-then-block.window-seconds", 60)
-            );
-        } else {
-            filterManager.clearAll();
-        }
+        if (filterManager != null) filterManager.clearAll();
+        filterManager = new FilterManager(
+            this,
+            cfg.getString("warn-then-block.warn-message",
+                "&e&lWARNING: &r&eThis type of message is not allowed. Next time you will be blocked."),
+            secondsToMillis(cfg, "warn-then-block.window-seconds", 60)
+        );
 
         registerProfanityFilter(cfg);
         registerSpamFilter(cfg);

@@ -62,7 +62,7 @@ public class FilterManager {
 
     // ─── Registration ───────────────────────────────────────────────────────────
 
-    public void registerFilter(ChatFilter filter, boolean isEnabled, PunishmentMode mode) {
+    public synchronized void registerFilter(ChatFilter filter, boolean isEnabled, PunishmentMode mode) {
         filters.put(filter.getCategory(), filter);
         enabled.put(filter.getCategory(), isEnabled);
         punishment.put(filter.getCategory(), mode);
@@ -81,7 +81,7 @@ public class FilterManager {
         return filters;
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         filters.clear();
         enabled.clear();
         punishment.clear();
@@ -95,7 +95,7 @@ public class FilterManager {
      *
      * @param event the chat event
      */
-    public void process(AsyncChatEvent event) {
+    public synchronized void process(AsyncChatEvent event) {
         Player player = event.getPlayer();
         // Serialize the original component to plain text.
         String original = PlainTextComponentSerializer.plainText().serialize(event.originalMessage());

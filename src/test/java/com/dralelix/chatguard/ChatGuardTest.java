@@ -15,8 +15,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -251,6 +256,27 @@ class ChatGuardTest {
             assertEquals(Action.ALLOW, spam.check(bob, "ABCDEFG").getAction());
             assertEquals(Action.BLOCK, spam.check(bob, "ABCDEFGH").getAction());
             assertEquals(Action.ALLOW, spam.check(bob, "wait.... Hello There Folks").getAction());
+        }
+
+        @Test
+        void spamHistoryHoldsWhilePlayersChatAtOnce() throws Exception {
+            SpamFilter spam = new SpamFilter(3, 10_000, 0.70, 8, 5, "");
+            List<Player> players = IntStream.range(0, 16_000).mapToObj(i -> server.player("p" + i)).toList();
+            ExecutorService pool = Executors.newFixedThreadPool(8);
+            try {
+                List<Future<Boolean>> thirdBlocked = new ArrayList<>();
+                for (int t = 0; t < 8; t++) {
+                    List<Player> mine = players.subList(t * 2000, (t + 1) * 2000);
+                    thirdBlocked.add(pool.submit(() -> mine.stream().allMatch(p -> {
+                        spam.check(p, "hi");
+                        spam.check(p, "hi");
+                        return spam.check(p, "hi").getAction() == Action.BLOCK;
+                    })));
+                }
+                for (Future<Boolean> blocked : thirdBlocked) assertTrue(blocked.get());
+            } finally {
+                pool.shutdownNow();
+            }
         }
 
         @Test

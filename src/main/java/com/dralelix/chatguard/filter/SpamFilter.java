@@ -57,7 +57,7 @@ public class SpamFilter extends AbstractFilter {
     }
 
     @Override
-    public FilterResult check(Player player, String message) {
+    public synchronized FilterResult check(Player player, String message) {
         UUID id = player.getUniqueId();
         long now = System.currentTimeMillis();
         String normalized = normalizeForRepeat(message);
