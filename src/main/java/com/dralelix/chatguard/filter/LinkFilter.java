@@ -49,7 +49,6 @@ public class LinkFilter extends AbstractFilter {
 
     @Override
     public FilterResult check(Player player, String message) {
-        String lower = message.toLowerCase();
         List<String> matched = new ArrayList<>();
         StringBuilder censored = new StringBuilder(message);
         // Ranges are collected first and replaced afterwards, right-to-left

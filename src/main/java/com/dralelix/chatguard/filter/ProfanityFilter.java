@@ -63,7 +63,6 @@ public class ProfanityFilter extends AbstractFilter {
 
     @Override
     public FilterResult check(Player player, String message) {
-        String normalizedMessage = normalize(message).toLowerCase();
         List<String> matched = new ArrayList<>();
 
         // Build censored string by replacing tokens in the ORIGINAL message
