@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -81,11 +79,9 @@ public class ChatGuard extends JavaPlugin implements Listener {
         String base = "filters.profanity.";
         boolean enabled = cfg.getBoolean(base + "enabled", true);
         PunishmentMode mode = PunishmentMode.valueOf(cfg.getString(base + "punishment", "CENSOR").toUpperCase());
-        List<String> words = cfg.getStringList(base + "word-list");
-        Set<String> set = new HashSet<>(words);
 
         ProfanityFilter f = new ProfanityFilter(
-            set,
+            new HashSet<>(cfg.getStringList(base + "word-list")),
             cfg.getString(base + "censor-replacement", "****"),
             cfg.getString(base + "messages.censor", "&cPlease don't use profanity. Your message was censored."),
             cfg.getString(base + "messages.block", "&cYour message was blocked for profanity.")
@@ -113,12 +109,11 @@ public class ChatGuard extends JavaPlugin implements Listener {
         String base = "filters.links.";
         boolean enabled = cfg.getBoolean(base + "enabled", true);
         PunishmentMode mode = PunishmentMode.valueOf(cfg.getString(base + "punishment", "BLOCK").toUpperCase());
-        List<String> wl = cfg.getStringList(base + "whitelist");
 
         LinkFilter f = new LinkFilter(
             cfg.getString(base + "url-regex", defaultUrlRegex()),
             cfg.getString(base + "ip-regex", defaultIpRegex()),
-            new HashSet<>(wl),
+            new HashSet<>(cfg.getStringList(base + "whitelist")),
             cfg.getString(base + "censor-replacement", "[redacted]"),
             cfg.getString(base + "messages.censor", "&cLinks are not allowed. Your link was censored."),
             cfg.getString(base + "messages.block", "&cYour message was blocked for containing a link or IP address.")
@@ -192,8 +187,7 @@ public class ChatGuard extends JavaPlugin implements Listener {
     // ─── Helpers ────────────────────────────────────────────────────────────────
 
     private static long secondsToMillis(FileConfiguration cfg, String path, long defSeconds) {
-        long secs = cfg.getLong(path, defSeconds);
-        return secs * 1000L;
+        return cfg.getLong(path, defSeconds) * 1000L;
     }
 
     private static String defaultUrlRegex() {

@@ -173,8 +173,7 @@ public class FilterManager {
         // ── Apply final (possibly censored) message ───────────────────────────
         // The player's text is applied as plain text, so '&' codes stay literal characters.
         if (!currentMessage.equals(original)) {
-            Component newMsg = Component.text(currentMessage);
-            event.message(newMsg);
+            event.message(Component.text(currentMessage));
         }
     }
 
@@ -182,8 +181,7 @@ public class FilterManager {
 
     private void sendPlayer(Player player, String raw) {
         if (raw == null || raw.isBlank()) return;
-        Component comp = LEGACY.deserialize(raw);
-        player.sendMessage(comp);
+        player.sendMessage(LEGACY.deserialize(raw));
     }
 
     private String getCensorMessage(ChatFilter filter) {

@@ -42,15 +42,13 @@ public class PersonalInfoFilter extends AbstractFilter {
 
         Matcher m = phonePattern.matcher(message);
         while (m.find()) {
-            String hit = m.group();
-            matched.add("phone:" + hit);
+            matched.add("phone:" + m.group());
             ranges.add(new int[]{m.start(), m.end()});
         }
 
         m = emailPattern.matcher(message);
         while (m.find()) {
-            String hit = m.group();
-            matched.add("email:" + hit);
+            matched.add("email:" + m.group());
             ranges.add(new int[]{m.start(), m.end()});
         }
 
