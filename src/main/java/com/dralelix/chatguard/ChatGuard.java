@@ -59,7 +59,6 @@ public class ChatGuard extends JavaPlugin implements Listener {
         reloadConfig();
         FileConfiguration cfg = getConfig();
 
-        if (filterManager != null) filterManager.clearAll();
         filterManager = new FilterManager(
             this,
             cfg.getString("warn-then-block.warn-message",
